@@ -1614,7 +1614,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				break;
 			case 2:
 				// add account screen
-				startActivity(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+				startActivity(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT));
 				break;
 		}
 	}

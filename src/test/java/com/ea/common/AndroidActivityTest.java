@@ -171,9 +171,9 @@ public class AndroidActivityTest
 		assertTrue(main.s3eHasCustomInput());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-		assertFalse(main.s3eIsExternalStorageStateMounted());
+		assertFalse(((AndroidActivity) main).s3eIsExternalStorageStateMounted());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertTrue(main.s3eIsExternalStorageStateMounted());
+		assertTrue(((AndroidActivity) main).s3eIsExternalStorageStateMounted());
 
 		assertFalse(main.isAccountPermissionGranted());
 		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -189,7 +189,7 @@ public class AndroidActivityTest
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals(Uri.parse("package:com.ea.android"), settings.getData());
 		main.openDeviceSettings(2);
-		assertEquals(Settings.ACTION_ADD_ACCOUNT_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(main).getNextStartedActivity().getAction());
 		main.openUriView("https://example.com/news");
 		assertEquals(Uri.parse("https://example.com/news"), shadowOf(main).getNextStartedActivity().getData());
 		main.minimizeApp();
