@@ -707,7 +707,7 @@ public class NetworkClientService extends Service
         cancelOnMainThread(statusRunnable);
     }
 
-    private void destroy()
+    private void destroyService()
     {
         Log.i(TAG, "destroy");
         try
@@ -744,7 +744,7 @@ public class NetworkClientService extends Service
     public void onDestroy()
     {
         Log.i(TAG, "onDestroy");
-        destroy();
+        destroyService();
         super.onDestroy();
         suicide();
     }
@@ -753,7 +753,7 @@ public class NetworkClientService extends Service
     public void onTaskRemoved(Intent rootIntent)
     {
         Log.i(TAG, "onTaskRemoved");
-        destroy();
+        destroyService();
         super.onTaskRemoved(rootIntent);
         suicide();
     }
@@ -1096,7 +1096,6 @@ public class NetworkClientService extends Service
         FileRequest.State finishState;
         if (f.state == FileRequest.State.Cancelling)
         {
-            fileRequestRemove(url);
             finishState = FileRequest.State.Cancelling;
         }
         else
