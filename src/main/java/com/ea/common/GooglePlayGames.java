@@ -179,7 +179,7 @@ public class GooglePlayGames {
 	}
 	
     /**
-     * Passes a snapshot array holding every player collected so far.
+     * Passes a snapshot array holding every player collected by the current lookup.
      */
     private void onConnectedPlayers(boolean isFinal)
     {
@@ -599,7 +599,8 @@ public class GooglePlayGames {
 		try 
 		{
 			// A null token requests the first page. A new callback per call gives each lookup its
-			// own queue.
+			// own queue. The players found by earlier lookups are dropped.
+			mConnectedPlayers.clear();
 			Plus.PeopleApi.loadVisible( AndroidActivity.current().getApiClient(), null ).setResultCallback(new ConnectedPlayersResultCallback());
         } catch (Throwable t) {
         	Log.e(TAG, "s3eGPGGetConnectedPlayers error", t);
