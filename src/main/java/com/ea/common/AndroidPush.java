@@ -235,7 +235,7 @@ public abstract class AndroidPush {
         // then removed so later calls return false.
         if( ( LoaderActivity.m_Activity != null ) && ( LoaderActivity.m_Activity.getIntent() != null ) && LoaderActivity.m_Activity.getIntent().getBooleanExtra("InitiatedByAndroidPushNotification", false)) {
             ( (NotificationManager) LoaderActivity.m_Activity.getSystemService( Context.NOTIFICATION_SERVICE ) )
-                    .cancel( LoaderActivity.m_Activity.getIntent().getStringExtra( "name" ), 0 );
+                    .cancel( NOTIFICATION_ID );
             createNotification( LoaderActivity.m_Activity, LoaderActivity.m_Activity.getIntent(), true );
             AndroidPushResetLaunchNotification();
             returnVal = true;

@@ -194,6 +194,7 @@ public class AndroidPushTest
 		assertTrue(push.AndroidPushGetLaunchNotification());
 		assertFalse(push.AndroidPushGetLaunchNotification());
 		assertEquals(Arrays.asList("onMessage true true n d t m null null 0"), ShadowAndroidPush.calls);
+		assertTrue(notifications().isEmpty());
 	}
 
 	@Test
