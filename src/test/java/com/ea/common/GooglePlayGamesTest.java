@@ -22,6 +22,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.GamesService;
 import com.google.android.gms.games.Player;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,9 @@ public class GooglePlayGamesTest
 	AndroidActivity activity;
 	ShadowActivity shadow;
 	GooglePlayGames gpg = new GooglePlayGames();
+	File avatars;
+	/** The outermost folder of the avatars path that the test creates. */
+	File created;
 
 	@Before
 	public void setUp()
@@ -97,6 +101,29 @@ public class GooglePlayGamesTest
 		activity = AndroidActivity.current();
 		shadow = shadowOf(activity);
 		calls.clear();
+		avatars = new File(Environment.getDataDirectory(), "data/" + activity.getPackageName() + "/files/profilepics");
+		delete(avatars);
+		created = avatars;
+		while (!created.getParentFile().exists())
+		{
+			created = created.getParentFile();
+		}
+	}
+
+	@After
+	public void tearDown()
+	{
+		delete(created);
+	}
+
+	static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	void idle()
@@ -131,7 +158,7 @@ public class GooglePlayGamesTest
 		assertTrue(gpg.s3eGPGIsSignedIn());
 		gpg.s3eGPGInitialize(7);
 		assertEquals(asList("init 0 null", "init 1 null", "init 1 null"), calls);
-		assertTrue(new File(Environment.getDataDirectory(), "data/" + activity.getPackageName() + "/files/profilepics").isDirectory());
+		assertTrue(avatars.isDirectory());
 		gpg.s3eGPGDeInitialize();
 		assertFalse(gpg.s3eGPGIsSignedIn());
 
@@ -231,6 +258,13 @@ public class GooglePlayGamesTest
 		gpg.s3eGPGAddPlayerIdToGamePlayerIdMapping("g2", "78");
 		gpg.s3eGPGRequestAvatars();
 		assertEquals(asList("players g1:null g2:null g3:null false", "players g1:77_7.jpg g2:78_7.jpg g3:null true"), calls);
+
+		// A later lookup reports only the people visible now.
+		calls.clear();
+		GamesService.people.put(ME, asList("g3", "g1"));
+		gpg.s3eGPGGetConnectedPlayers();
+		idle();
+		assertEquals(asList("players g3:null g1:null false"), calls);
 
 		// Signing out while the people are paged fails the lookup.
 		calls.clear();
