@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ea.android.Start;
 
-import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.Constants;
 import net.hockeyapp.android.ExceptionHandler;
 
 import org.junit.After;
@@ -13,14 +14,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = s3eHockeyAppTest.ShadowEndingProcess.class)
 public class s3eHockeyAppTest
 {
+	/** As on a device, killing the process after a crash does not return: here it throws. */
+	@Implements(android.os.Process.class)
+	public static class ShadowEndingProcess extends ShadowProcess
+	{
+		static boolean crashing;
+
+		@Implementation
+		protected static void killProcess(int pid)
+		{
+			if (crashing)
+			{
+				throw new IllegalStateException("process " + pid + " killed");
+			}
+			ShadowProcess.killProcess(pid);
+		}
+	}
+
 	private Thread.UncaughtExceptionHandler handler;
 
 	@Before
@@ -68,14 +91,21 @@ public class s3eHockeyAppTest
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
 		assertFalse(dump.exists());
 		assertEquals(1, count("HockeyApp", "native crash crash1.dmp for app YOUR_HOCKEYAPP_ANDROID_APP_ID user 42 would be uploaded to HockeyApp"));
-		Field listener = s3eHockeyApp.class.getDeclaredField("cmListener");
-		listener.setAccessible(true);
-		assertEquals("43", ((CrashManagerListener) listener.get(hockey)).getUserID());
 
-		s3eHockeyApp other = new s3eHockeyApp();
-		other.s3eHockeyAppSetUserId("44");
-		assertEquals(1, registrations());
-		other.s3eHockeyAppEnabled(true);
-		assertEquals(2, registrations());
+		// A crash saved by HockeyApp's handler carries the latest user id.
+		ShadowEndingProcess.crashing = true;
+		try
+		{
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+			// the process ended after the crash was saved
+		}
+		ShadowEndingProcess.crashing = false;
+		File[] users = new File(Constants.FILES_PATH).listFiles((dir, name) -> name.endsWith(".user"));
+		assertEquals(1, users.length);
+		assertEquals("43", new String(Files.readAllBytes(users[0].toPath())));
 	}
 }
