@@ -249,6 +249,8 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	// current() returns null until this line has run, and it keeps pointing at this instance
     	// afterwards.
     	current = this;
+    	// The loader has started the platform, so the native callbacks below may now be made.
+    	isPlatformInitialized = true;
     	createSplash();
     	
     	maybeRunService();
@@ -401,7 +403,8 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	Log.i(TAG, "processNetworkClientServiceQueue");
 		try 
 		{
-			while(!mNetworkClientServiceMessagesQueue.isEmpty())
+			// Without a connection the messages stay queued for a later pause.
+			while(mClientMessenger != null && !mNetworkClientServiceMessagesQueue.isEmpty())
 			{
 				Bundle bundle = mNetworkClientServiceMessagesQueue.poll();
 				// poll can still return null if another thread drained the queue after the isEmpty
@@ -426,8 +429,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 		    msg.setData(bundle);
 		    msg.replyTo = replayMessenger;
 			// Before onServiceConnected, or after a disconnect, mClientMessenger is null; the
-			// exception is logged and this message is dropped, including one already polled from
-			// the queue.
+			// exception is logged and this message is dropped.
 			mClientMessenger.send(msg);
     	}
     	catch (Throwable e)
@@ -457,7 +459,8 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 	    		}
 	    		else
 	    		{
-	    			registerReceiver(mFileRequestStatusReceiver, filter);
+	    			// Before it, only senders holding this app's signature permission are heard.
+	    			registerReceiver(mFileRequestStatusReceiver, filter, getPackageName() + ".permission.FILE_REQUEST_STATUS", null);
 	    		}
 	    	}
 	    	else if (mFileRequestStatusReceiver != null)

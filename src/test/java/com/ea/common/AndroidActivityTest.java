@@ -138,7 +138,7 @@ public class AndroidActivityTest
 	@Test
 	public void editTextReportsTypingAndDone()
 	{
-		ReflectionHelpers.setStaticField(AndroidActivity.class, "isPlatformInitialized", true);
+		assertTrue(ShadowAndroidActivity.calls.contains("onWindowFocusChanged true"));
 		main.s3eShowEditText("ab", 4, 10, 20, 100, 30);
 		idle();
 		LinearLayout layout = (LinearLayout) main.m_FrameLayout.getChildAt(main.m_FrameLayout.getChildCount() - 1);
