@@ -179,9 +179,10 @@ public abstract class AndroidPush {
                         notificationId = message;
                     }
 			        // The request code comes from the name, or the message when there is no name,
-			        // so different notifications get different PendingIntents. If both are null,
-			        // hashCode throws and nothing is posted.
-			        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId.hashCode(), resultIntent, 0);
+			        // so different notifications get different PendingIntents; a later one with the
+			        // same name replaces its extras. If both are null, hashCode throws and nothing is
+			        // posted.
+			        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId.hashCode(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 					if ( resultPendingIntent!=null )
 					{
 				        builder.setContentIntent(resultPendingIntent);

@@ -187,6 +187,7 @@ public class AndroidPushTest
 	@Test
 	public void launchFromNotificationIsReportedOnce()
 	{
+		push.AndroidPushCreateNotification("n", "old", "t", "m", null, null, 0);
 		push.AndroidPushCreateNotification("n", "d", "t", "m", null, null, 0);
 		LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class, contentIntent()).create().get();
 		main.newIntent(shadowOf(launcher).getNextStartedActivity());
