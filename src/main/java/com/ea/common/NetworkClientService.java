@@ -393,7 +393,7 @@ public class NetworkClientService extends Service
         fileRequestUpdate(url, fileRequest(url).updateExpected(expected));
     }
 
-    private void fileRequestUpdateReceived(String url, long received)
+    private synchronized void fileRequestUpdateReceived(String url, long received)
     {
         fileRequestUpdate(url, fileRequest(url).updateReceived(received));
     }
@@ -899,7 +899,7 @@ public class NetworkClientService extends Service
     //------------------------------------------------------------------------------------------------------------------------------
     // Optimistic cancelling
 
-    private void stopFileRequest(String url)
+    private synchronized void stopFileRequest(String url)
     {
         fileRequest(url);
         NetworkClientService.this.fileRequestUpdateState(url, FileRequest.State.Cancelling);
@@ -970,13 +970,19 @@ public class NetworkClientService extends Service
                     }
                 }
                 // We can't distinguish between server errors and already downloaded.
-                if (responseCode == HttpURLConnection.HTTP_OK && expected == existingFileSize)
+                if (responseCode == HttpURLConnection.HTTP_OK && existingFileSize > 0 && expected == existingFileSize)
                 {
                     Log.i(TAG, String.format("processConnectionTrial: HTTP_OK && contentLength(%d) == offset(%d) => already downloaded? %s", expected, existingFileSize, url));
                     finishState = FileRequest.State.Finished;
                 }
                 else
                 {
+                    if (responseCode == HttpURLConnection.HTTP_OK && existingFileSize > 0)
+                    {
+                        // the server ignored the range and sends the whole file: start it anew
+                        out.getChannel().truncate(0);
+                        existingFileSize = 0;
+                    }
                     fileRequestUpdate(url, fileRequest(url).updateExpected(expected).updateReceived(0).updateOffset(existingFileSize).updateState(FileRequest.State.Downloading).updateEtag(etag));
                     if (fileRequest(url).state != FileRequest.State.Failed)
                     {
@@ -1287,7 +1293,8 @@ public class NetworkClientService extends Service
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Context context = getApplicationContext();
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            PendingIntent pintent = PendingIntent.getActivity(this, 1, launchIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            PendingIntent pintent = PendingIntent.getActivity(this, 1, launchIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(this).setContentIntent(pintent).
             setOnlyAlertOnce(true).setOngoing(false).setAutoCancel(false).setDeleteIntent(deleteIntent);
             int iconId = getResources().getIdentifier("notification", "drawable", getApplicationContext().getPackageName());

@@ -84,11 +84,11 @@ public class NetworkClientServiceTest
 		server.stop(0);
 	}
 
-	/** /ok answers 200, /fail and /err 500, /drop closes the connection, others serve DATA (honouring Range); /slow waits at HALF for the gate. */
+	/** /ok answers 200, /fail and /err 500, /drop closes the connection, others serve DATA (honouring Range but on /full); /slow waits at HALF for the gate. */
 	void handle(HttpExchange ex) throws IOException
 	{
 		String path = ex.getRequestURI().toString();
-		String range = ex.getRequestHeaders().getFirst("Range");
+		String range = path.startsWith("/full") ? null : ex.getRequestHeaders().getFirst("Range");
 		hits.add(ex.getRequestMethod() + " " + path + " " + new String(ex.getRequestBody().readAllBytes()) + (range == null ? "" : " " + range));
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 		ex.getResponseHeaders().add("ETag", "\"v1\"");
@@ -208,11 +208,12 @@ public class NetworkClientServiceTest
 	@Test
 	public void fileRequestsDownloadResumeFinishOn416AndFail() throws Exception
 	{
-		File whole = new File(dir, "new/whole"), part = new File(dir, "part"), done = new File(dir, "done");
+		File whole = new File(dir, "new/whole"), part = new File(dir, "part"), done = new File(dir, "done"), full = new File(dir, "full");
 		Files.write(part.toPath(), Arrays.copyOf(DATA, HALF));
+		Files.write(full.toPath(), Arrays.copyOf(DATA, HALF));
 		Files.write(done.toPath(), DATA);
-		String[] urls = { base + "/file?1", base + "/file?2", base + "/file?3", base + "/err", base + "/drop" };
-		File[] files = { whole, part, done, new File(dir, "err"), new File(dir, "drop") };
+		String[] urls = { base + "/file?1", base + "/file?2", base + "/file?3", base + "/err", base + "/drop", base + "/full" };
+		File[] files = { whole, part, done, new File(dir, "err"), new File(dir, "drop"), full };
 		for (int i = 0; i < urls.length; i++)
 		{
 			activity.s3eNetworkClientServiceStartFileRequest(urls[i], files[i].getPath(), LEN);
@@ -224,6 +225,9 @@ public class NetworkClientServiceTest
 		assertEquals(status(urls[2], 3, LEN, 0, 0), waitFor(status(urls[2], 3)));
 		waitFor(status(urls[3], 4));
 		waitFor(status(urls[4], 4));
+		// a server that ignores the range sends the whole file, which replaces the part
+		assertEquals(status(urls[5], 3, LEN, LEN, 0) + "\"v1\"", waitFor(status(urls[5], 3)));
+		assertArrayEquals(DATA, Files.readAllBytes(full.toPath()));
 		assertArrayEquals(DATA, Files.readAllBytes(whole.toPath()));
 		assertArrayEquals(DATA, Files.readAllBytes(part.toPath()));
 		// three tries, each of which the JDK's HTTP client repeats once itself on a dropped connection
