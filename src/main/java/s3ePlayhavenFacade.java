@@ -227,7 +227,7 @@ public class s3ePlayhavenFacade implements PlacementListener,
 
 		@Override
 		public void show() {
-			// IMMERSIVE_STICKY needs API 19. Below that, neither this block nor super.show() runs.
+			// IMMERSIVE_STICKY needs API 19. Below that, the view is shown without the flags.
 			if (Build.VERSION.SDK_INT >= 19) {
 				try {
 					Log.d(TAG, "MyWindowed show");
@@ -246,6 +246,8 @@ public class s3ePlayhavenFacade implements PlacementListener,
 				} catch (Exception e) {
 					Log.e(TAG, "MyWindowed show failed", e);
 				}
+			} else {
+				super.show();
 			}
 		}
 
