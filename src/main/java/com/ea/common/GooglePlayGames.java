@@ -384,7 +384,9 @@ public class GooglePlayGames {
 		    	  
 		    	  try {
 		    		  if (drawable instanceof BitmapDrawable) {
-		    			  bitmap = ((BitmapDrawable) drawable).getBitmap();
+		    			  // A copy of its own, since the loader's bitmap may be handed out again and
+		    			  // this one is recycled below.
+		    			  bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		    		  }
 
 		    		  if (bitmap != null) {
