@@ -113,14 +113,14 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 			{
 				// A null action throws here and ends up in the catch below. Missing extras arrive
 				// as 0 or null.
-				if (intent.getAction().equals("NetworkClientService_UpdateFileRequestStatus"))
+				if (intent.getAction().equals(NetworkClientService.ACTION_UPDATE_FILE_REQUEST_STATUS))
 				{
-					String url = intent.getStringExtra("url");
-					int state = intent.getIntExtra("state", 0);
-					long expected = intent.getLongExtra("expected", 0);
-					long received = intent.getLongExtra("received", 0);
-					long offset = intent.getLongExtra("offset", 0);
-					String etag = intent.getStringExtra("etag");
+					String url = intent.getStringExtra(NetworkClientService.FILE_REQUEST_STATUS_URL);
+					int state = intent.getIntExtra(NetworkClientService.FILE_REQUEST_STATUS_STATE, 0);
+					long expected = intent.getLongExtra(NetworkClientService.FILE_REQUEST_STATUS_EXPECTED, 0);
+					long received = intent.getLongExtra(NetworkClientService.FILE_REQUEST_STATUS_RECEIVED, 0);
+					long offset = intent.getLongExtra(NetworkClientService.FILE_REQUEST_STATUS_OFFSET, 0);
+					String etag = intent.getStringExtra(NetworkClientService.FILE_REQUEST_STATUS_ETAG);
 					
 					Log.i(TAG, String.format("ACTION_UPDATE_FILE_REQUEST_STATUS externalState=%d received=%d expected=%d offset=%d etag=%s url=%s", 
 							state, received, expected, offset, etag, url));
@@ -327,7 +327,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 						// Right after binding, this asks the service for its current post-success
 						// flags. ServiceConnection callbacks run on the main thread, so the reply
 						// Handler takes the main looper and the map is written on that thread.
-						networkClientServiceSendMessageWithReply(3, new Messenger(new Handler(new Handler.Callback()
+						networkClientServiceSendMessageWithReply(NetworkClientService.MSG_GET_POST_SUCCESS, new Messenger(new Handler(new Handler.Callback()
 						{
 							@Override
 							public boolean handleMessage(Message msg) {
@@ -449,7 +449,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     			{
     				mFileRequestStatusReceiver = new FileRequestStatusReceiver();
     			}
-	    		IntentFilter filter = new IntentFilter("NetworkClientService_UpdateFileRequestStatus");
+	    		IntentFilter filter = new IntentFilter(NetworkClientService.ACTION_UPDATE_FILE_REQUEST_STATUS);
 	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	    		{
 	    			// From this version a runtime receiver must declare whether it is exported.
@@ -1373,7 +1373,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     		mNetworkClientServicePostSuccess.put(key, new Boolean(postSuccess));
     		// The local map is updated at once, but the service hears of the change only when the
     		// queue is flushed.
-    		s3eNetworkClientServiceSendMessage(4, new String[] { key }, new byte[] { (byte) (postSuccess ? 1 : 0 ) });
+    		s3eNetworkClientServiceSendMessage(NetworkClientService.MSG_SET_POST_SUCCESS, new String[] { key }, new byte[] { (byte) (postSuccess ? 1 : 0 ) });
     	}
     	catch (Throwable e)
     	{
@@ -1388,7 +1388,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 	    	Log.i(TAG, String.format("s3eNetworkClientServiceStartFileRequest url='%s' filePath='%s' expected=%d", url, filePath, expected)); 
 	    	
 	    	Bundle bundle = new Bundle();
-			bundle.putInt("_messageType", 5);
+			bundle.putInt("_messageType", NetworkClientService.MSG_START_FILE_REQUEST);
 			bundle.putStringArray("_textData", new String[] {url, filePath});
 			// Unlike s3eNetworkClientServiceSendMessage, this is sent at once and not queued.
 			bundle.putLong("_longData", expected);
@@ -1407,7 +1407,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	try
     	{
 	    	Bundle bundle = new Bundle();
-			bundle.putInt("_messageType", 6);
+			bundle.putInt("_messageType", NetworkClientService.MSG_STOP_FILE_REQUEST);
 			bundle.putStringArray("_textData", new String[] {url});
 			sendMessageToNetworkClientService(bundle, null);
 	    }
@@ -1424,7 +1424,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	{	
 	    	Bundle bundle = new Bundle();
 	    	String[] stringsArr = new String[] {payloadPercentageFormat, payloadDownloadingTitle, payloadDownloadedTitle, payloadDownloadingFailedTitle};
-			bundle.putInt("_messageType", 9);
+			bundle.putInt("_messageType", NetworkClientService.MSG_SET_STRINGS);
 			bundle.putStringArray("_textData", stringsArr);
 			sendMessageToNetworkClientService(bundle, null);	
 	    }
@@ -1440,7 +1440,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	try
     	{
 	    	Bundle bundle = new Bundle();
-			bundle.putInt("_messageType", enable ? 7 : 8);
+			bundle.putInt("_messageType", enable ? NetworkClientService.MSG_ENABLE_NOTIFICATION_UPDATES : NetworkClientService.MSG_DISABLE_NOTIFICATION_UPDATES);
 			sendMessageToNetworkClientService(bundle, null);
     	}
     	catch (Throwable e)
