@@ -228,7 +228,7 @@ public class s3ePlayhavenFacade implements PlacementListener,
 		@Override
 		public void show() {
 			// IMMERSIVE_STICKY needs API 19. Below that, the view is shown without the flags.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
 					Log.d(TAG, "MyWindowed show");
 					getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

@@ -241,7 +241,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 		} catch (NoSuchAlgorithmException e) {
 		}
     	super.onCreate(savedInstanceState);
-    	mHelper = new GameHelper(this, 3);
+    	mHelper = new GameHelper(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_PLUS);
     	mHelper.setup(this);
     	mHelper.enableDebugLog(true);
 		mHelper.setMaxAutoSignInAttempts(0);
@@ -683,7 +683,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(AndroidActivity.this.getResources(), background);
 				bitmapDrawable.setGravity(Gravity.FILL);
 				// setBackground exists from API 16; older versions use the deprecated setter.
-				if (android.os.Build.VERSION.SDK_INT >= 16) 
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 				{
 					mSplashScreen.setBackground(bitmapDrawable);
 				} 
@@ -716,7 +716,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				screen.getLayoutParams().height = (int) (fBitmapHeight * s);
 				screen.requestLayout();
 				// Below API 14 the splash is also given an explicit window-sized layout.
-				if(android.os.Build.VERSION.SDK_INT < 14)
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					mSplashScreen.getLayoutParams().width = (int) (windowWidth);
 					mSplashScreen.getLayoutParams().height = (int) (windowHeight);
@@ -1180,7 +1180,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 	                			InputMethodManager lImm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	                			if(hasFocus)
 	                			{
-	                				lImm.showSoftInput(mEditText, 1);
+	                				lImm.showSoftInput(mEditText, InputMethodManager.SHOW_IMPLICIT);
 	                			} 
 	                			else 
 	                			{

@@ -211,7 +211,7 @@ public abstract class AndroidPush {
 		
 		try
 		{
-			SharedPreferences preferences = LoaderActivity.m_Activity.getSharedPreferences("activityInfo", 0);
+			SharedPreferences preferences = LoaderActivity.m_Activity.getSharedPreferences("activityInfo", Context.MODE_PRIVATE);
 			// A missing preference, or a failure reading it, counts as paused.
 			activityPaused = preferences.getBoolean("activityPaused", true);
 		}

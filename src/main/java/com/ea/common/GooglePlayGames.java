@@ -252,7 +252,7 @@ public class GooglePlayGames {
     				} else {
     					processError(result);
     				}
-				} else if (statusCode == 4) {
+				} else if (statusCode == GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA) {
 					processPlayers();
 				} else {
 					// Any other status reports a null player array and ends the chain; queued IDs

@@ -939,7 +939,7 @@ public class NetworkClientService extends Service
             connection = NetworkClientService.this.createConnection(url, null, Method.GET, existingFileSize);
             int responseCode = connection.getResponseCode();
             Log.i(TAG, String.format("processConnectionTrial responseCode=%d filePath='%s' '%s'", responseCode, filePath, url));
-            if (responseCode >= 200 && responseCode < 300)
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HTTP_MULTIPLE_CHOICES)
             {
                 String etag = "";
                 long expected = 0;
@@ -1223,7 +1223,7 @@ public class NetworkClientService extends Service
 					}
 				}
 			}
-            if (status == 200)
+            if (status == HttpURLConnection.HTTP_OK)
             {
                 setPostSuccess("postSuccess_0", true);
                 break;
@@ -1256,7 +1256,7 @@ public class NetworkClientService extends Service
         Log.i(TAG, "setPostSuccess '" + key + "' " + success);
         try
         {
-            SharedPreferences fp = getSharedPreferences("networkClientInfo", 0);
+            SharedPreferences fp = getSharedPreferences("networkClientInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = fp.edit();
             editor.putBoolean(key, success);
             editor.commit();
@@ -1273,7 +1273,7 @@ public class NetworkClientService extends Service
         Map<String, ?> deleteLaterX = null;
         try
         {
-            SharedPreferences settings = getSharedPreferences("networkClientInfo", 0);
+            SharedPreferences settings = getSharedPreferences("networkClientInfo", MODE_PRIVATE);
             deleteLaterX = settings.getAll();
         }
         catch (Throwable e)
