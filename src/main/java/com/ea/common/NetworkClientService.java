@@ -156,12 +156,12 @@ public class NetworkClientService extends Service
                 {
                     case MSG_HTTP_POST:
                     {
-                        sendHttpRequestAsync((String[]) _textData, _data, Method.POST);
+                        sendHttpRequestAsync(_textData, _data, Method.POST);
                         break;
                     }
                     case MSG_HTTP_GET:
                     {
-                        sendHttpRequestAsync((String[]) _textData, null, Method.GET);
+                        sendHttpRequestAsync(_textData, null, Method.GET);
                         break;
                     }
                     case MSG_GET_POST_SUCCESS:
@@ -177,9 +177,9 @@ public class NetworkClientService extends Service
                             {
                                 continue;
                             }
-                            Boolean x = (Boolean) postList.get(key);
-                            Log.i(TAG, "MSG_GET_POST_SUCCESS " + key + " " + x);
-                            data.putBoolean(key, x);
+                            Boolean success = (Boolean) postList.get(key);
+                            Log.i(TAG, "MSG_GET_POST_SUCCESS " + key + " " + success);
+                            data.putBoolean(key, success);
                         }
                         reply.setData(data);
                         msg.replyTo.send(reply);
@@ -188,9 +188,9 @@ public class NetworkClientService extends Service
                     case MSG_SET_POST_SUCCESS:
                     {
                         String key = _textData[0];
-                        Boolean x = new Boolean(_data[0] == 1);
-                        Log.i(TAG, "MSG_SET_POST_SUCCESS data '" + key + "' " + x);
-                        setPostSuccess(key, x);
+                        boolean success = _data[0] == 1;
+                        Log.i(TAG, "MSG_SET_POST_SUCCESS data '" + key + "' " + success);
+                        setPostSuccess(key, success);
                         break;
                     }
                     case MSG_START_FILE_REQUEST:
@@ -374,7 +374,7 @@ public class NetworkClientService extends Service
         // auto enable notifications
         if (notificationUpdatesEnabled == false && (updated.state == FileRequest.State.Finished || updated.state == FileRequest.State.Failed))
         {
-            TotalProgress total = NetworkClientService.this.fileRequestTotalProgress();
+            TotalProgress total = fileRequestTotalProgress();
             if (total.state == FileRequest.State.Finished || total.state == FileRequest.State.Failed)
             {
                 Log.i(TAG, "max progress was reached but notifications are disabled; enabling notifications");
@@ -541,7 +541,7 @@ public class NetworkClientService extends Service
             for (String url : urls)
             {
                 Log.i(TAG, "fileRequestSaveProgress url=" + url);
-                urlsString.append(url).append("\n");
+                urlsString.append(url).append(PREFERENCES_URLS_DATA_DELIMITER);
                 FileRequest f = fileRequest(url);
                 long expected = f.notificationExpected;
                 long receivedTotal = f.received + f.offset;
@@ -549,8 +549,7 @@ public class NetworkClientService extends Service
                 String str = String.format("%d%s%d%s%d%s%s", expected, PREFERENCES_URLS_DATA_DELIMITER, receivedTotal, PREFERENCES_URLS_DATA_DELIMITER, completed, PREFERENCES_URLS_DATA_DELIMITER, f.filePath);
                 editor.putString(url, str);
             }
-            String urlsString2 = urlsString.toString();
-            editor.putBoolean(PREFERENCES_NOTIFICATION_UPDATES_ENABLED, notificationUpdatesEnabled).putString(PREFERENCES_URLS, urlsString2).commit();
+            editor.putBoolean(PREFERENCES_NOTIFICATION_UPDATES_ENABLED, notificationUpdatesEnabled).putString(PREFERENCES_URLS, urlsString.toString()).commit();
             Log.i(TAG, "fileRequestSaveProgress done");
         }
         catch (Throwable e)
@@ -580,7 +579,7 @@ public class NetworkClientService extends Service
                         long expected = Long.parseLong(split[0]);
                         long receivedTotal = Long.parseLong(split[1]);
                         // requests not marked as completed are retried
-                        boolean retry = (Integer.parseInt(split[2]) == 1 ? false : true);
+                        boolean retry = Integer.parseInt(split[2]) != 1;
                         FileRequest.State state = retry ? FileRequest.State.Retrying : FileRequest.State.Finished;
                         String filePath = split[3];
                         fileRequestUpdate(url, fileRequest(url).updateState(state).updateExpected(expected).updateOffset(receivedTotal));
@@ -616,8 +615,7 @@ public class NetworkClientService extends Service
     {
         float percents = progress.notificationProgress * 100.0f;
         String percentsString = String.format("%d", (int) percents);
-        String result = notificationProgressMessageFormat.replaceFirst("%VALUE1%", bytesToMbString(progress.received)).replaceFirst("%VALUE2%", bytesToMbString(progress.notificationExpected)).replaceFirst("%VALUE3%", percentsString);
-        return result;
+        return notificationProgressMessageFormat.replaceFirst("%VALUE1%", bytesToMbString(progress.received)).replaceFirst("%VALUE2%", bytesToMbString(progress.notificationExpected)).replaceFirst("%VALUE3%", percentsString);
     }
 
     private final String floatToString(float value)
@@ -662,8 +660,8 @@ public class NetworkClientService extends Service
             {
                 Log.i(TAG, "initializing");
                 staticContext = this;
-                NetworkClientService.this.buildNotification("", "");
-                NetworkClientService.this.fileRequestLoadProgress();
+                buildNotification("", "");
+                fileRequestLoadProgress();
                 startStatusTimer();
             }
         }
@@ -795,8 +793,7 @@ public class NetworkClientService extends Service
         Log.i(TAG, "createConnection 1: offset=" + offset + " " + url);
 
         URL u = new URL(url);
-        HttpURLConnection connection;
-        connection = (HttpURLConnection) u.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
         connection.setInstanceFollowRedirects(true);
         connection.setConnectTimeout(CONNECTION_TIMEOUT);
         connection.setReadTimeout(CONNECTION_TIMEOUT);
@@ -840,10 +837,10 @@ public class NetworkClientService extends Service
             if (fileRequest(url).state == FileRequest.State.Cancelling)
             {
                 Log.i(TAG, "startFileRequestAsync: removing cancelled request first");
-                NetworkClientService.this.removeCancelled(url);
+                removeCancelled(url);
             }
             //this will update expected for the progress calculations only. the total might be unknown
-            NetworkClientService.this.fileRequestUpdateNotificationExpected(url, expected);
+            fileRequestUpdateNotificationExpected(url, expected);
             FileRequest f = fileRequest(url);
             if (f.state == FileRequest.State.Retrying)
             {
@@ -852,7 +849,7 @@ public class NetworkClientService extends Service
             }
             else if (f.state == FileRequest.State.NotEnqueued)
             {
-                NetworkClientService.this.fileRequestUpdateState(url, FileRequest.State.Enqueued);
+                fileRequestUpdateState(url, FileRequest.State.Enqueued);
             }
             else if (f.state == FileRequest.State.Failed)
             {
@@ -901,8 +898,7 @@ public class NetworkClientService extends Service
 
     private synchronized void stopFileRequest(String url)
     {
-        fileRequest(url);
-        NetworkClientService.this.fileRequestUpdateState(url, FileRequest.State.Cancelling);
+        fileRequestUpdateState(url, FileRequest.State.Cancelling);
     }
     //------------------------------------------------------------------------------------------------------------------------------
     // Background thread
@@ -936,7 +932,7 @@ public class NetworkClientService extends Service
             {
                 fileRequestUpdateState(url, FileRequest.State.Connecting);
             }
-            connection = NetworkClientService.this.createConnection(url, null, Method.GET, existingFileSize);
+            connection = createConnection(url, null, Method.GET, existingFileSize);
             int responseCode = connection.getResponseCode();
             Log.i(TAG, String.format("processConnectionTrial responseCode=%d filePath='%s' '%s'", responseCode, filePath, url));
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HTTP_MULTIPLE_CHOICES)
@@ -1270,17 +1266,17 @@ public class NetworkClientService extends Service
     private Map<String, ?> getPostSuccess()
     {
         Log.i(TAG, "getPostSuccess");
-        Map<String, ?> deleteLaterX = null;
+        Map<String, ?> postSuccess = null;
         try
         {
             SharedPreferences settings = getSharedPreferences("networkClientInfo", MODE_PRIVATE);
-            deleteLaterX = settings.getAll();
+            postSuccess = settings.getAll();
         }
         catch (Throwable e)
         {
             Log.e(TAG, "getPostSuccess " + e.getMessage());
         }
-        return deleteLaterX;
+        return postSuccess;
     }
 
     private final Notification buildNotification(String title, String text)
@@ -1288,9 +1284,8 @@ public class NetworkClientService extends Service
         if (notificationBuilder == null)
         {
             Intent notificationIntent = new Intent(this, NetworkClientNotificationBroadcastReceiver.class);
-            notificationIntent.setAction("notification_cancelled");
+            notificationIntent.setAction(NetworkClientNotificationBroadcastReceiver.ACTION_CANCEL);
             final PendingIntent deleteIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, notificationIntent, 0);
-            final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Context context = getApplicationContext();
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1317,7 +1312,7 @@ public class NetworkClientService extends Service
         {
             if (localNotificationUpdatesEnabled)
             {
-                TotalProgress progress = NetworkClientService.this.fileRequestTotalProgress();
+                TotalProgress progress = fileRequestTotalProgress();
                 boolean show = progress.state != FileRequest.State.NotEnqueued && progress.expected > 0;
                 if (show)
                 {
