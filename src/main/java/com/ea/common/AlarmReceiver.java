@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		return (int) (timeInMillis / 1000L & 0xFFFFFFFF);
     }
 	
-    public static void create(Context context, Intent intent, long futureTimeInMilS)
+    public static void create(Context context, Intent intent, long futureTimeInMillis)
     {	
     	try {
     		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -50,14 +50,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         	// set() replace the earlier alarm.
         	notificationIntent.setAction(context.getApplicationContext().getPackageName() + ".push." +intent.getStringExtra("name"));
         	notificationIntent.putExtras(intent);
-        	int id = timeToId(futureTimeInMilS);
+        	int id = timeToId(futureTimeInMillis);
         	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PENDING_INTENT_FLAG);
         	
-	        alarmManager.set(AlarmManager.RTC_WAKEUP, futureTimeInMilS, pendingIntent);  
+	        alarmManager.set(AlarmManager.RTC_WAKEUP, futureTimeInMillis, pendingIntent);  
 	        // The id and PendingIntent are recorded so clear() can cancel the alarm later.
 	        NotificationCache.addAlarmDetails(context, NotificationCache.newAlarmDetails(id, pendingIntent));
 			
-	        Log.i(TAG, "AlarmReceiver.create() successful: " + id + " time: " + ((futureTimeInMilS - System.currentTimeMillis()) / 1000L));
+	        Log.i(TAG, "AlarmReceiver.create() successful: " + id + " time: " + ((futureTimeInMillis - System.currentTimeMillis()) / 1000L));
     	} catch (Exception e) {
     		Log.e(TAG, "AlarmReceiver.create() error :", e);
     	}

@@ -420,14 +420,14 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 		}
 	}
     
-    private void sendMessageToNetworkClientService(Bundle bundle, Messenger replayMessenger)
+    private void sendMessageToNetworkClientService(Bundle bundle, Messenger replyMessenger)
     {
     	Log.i(TAG, "sendMessageToNetworkClientService");
     	try
     	{
 			Message msg = Message.obtain(null, bundle.getInt("_messageType"), 0, 0);
 		    msg.setData(bundle);
-		    msg.replyTo = replayMessenger;
+		    msg.replyTo = replyMessenger;
 			// Before onServiceConnected, or after a disconnect, mClientMessenger is null; the
 			// exception is logged and this message is dropped.
 			mClientMessenger.send(msg);
@@ -669,10 +669,9 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 	
 	public void createSplash()
 	{
-		LinearLayout view = mSplashScreen;
 		try
 		{
-			if(view == null)
+			if(mSplashScreen == null)
 			{
 				mSplashScreen = new LinearLayout(this);
 				mSplashScreen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -680,7 +679,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				mSplashScreen.setOrientation(LinearLayout.VERTICAL);
 				
 				Bitmap background = getBitmap("blue_bg.png");
-				BitmapDrawable bitmapDrawable = new BitmapDrawable(AndroidActivity.this.getResources(), background);
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), background);
 				bitmapDrawable.setGravity(Gravity.FILL);
 				// setBackground exists from API 16; older versions use the deprecated setter.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
@@ -693,7 +692,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				}
 				
 				Bitmap txtBitmap = getBitmap("game_logo.png");
-				ImageView screen = new ImageView(AndroidActivity.this);
+				ImageView screen = new ImageView(this);
 				screen.setScaleType(ImageView.ScaleType.FIT_XY);
 				LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				pr.gravity = Gravity.CENTER;
@@ -701,8 +700,8 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 				screen.setImageBitmap(txtBitmap);
 				DisplayMetrics metrics = new DisplayMetrics();
 			    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			    float windowWidth = (float)metrics.widthPixels;
-			    float windowHeight = (float)metrics.heightPixels;
+			    float windowWidth = metrics.widthPixels;
+			    float windowHeight = metrics.heightPixels;
 			    // If the asset failed to load, txtBitmap is null and this throws. mSplashScreen is
 			    // already assigned with only its background, and later calls do not rebuild it.
 			    float fBitmapWidth = txtBitmap.getWidth();
@@ -1370,7 +1369,7 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
     	try
     	{
     		String key = "postSuccess_" + index;
-    		mNetworkClientServicePostSuccess.put(key, new Boolean(postSuccess));
+    		mNetworkClientServicePostSuccess.put(key, postSuccess);
     		// The local map is updated at once, but the service hears of the change only when the
     		// queue is flushed.
     		s3eNetworkClientServiceSendMessage(NetworkClientService.MSG_SET_POST_SUCCESS, new String[] { key }, new byte[] { (byte) (postSuccess ? 1 : 0 ) });
@@ -1468,14 +1467,14 @@ public class AndroidActivity extends LoaderActivity implements GameHelper.GameHe
 		return false;
     }
     
-	private boolean achivementShown = false;
+	private boolean achievementShown = false;
 	
-	public void setAchievementShown(boolean achivementShownTmp){
-		achivementShown = achivementShownTmp;
+	public void setAchievementShown(boolean shown){
+		achievementShown = shown;
 	}
 	
 	public boolean wasAchievementShown(){
-		return achivementShown;
+		return achievementShown;
 	}
 
 	private void cleanApplicationDataIfNeeded() 

@@ -134,10 +134,10 @@ public class GooglePlayGames {
 						} catch (Throwable e) {
 							Log.e(TAG, functionStr, e);
 						}
-						boolean sussessfullyRenamed = sourceFile.renameTo(targetFile);
-						Log.i(TAG, functionStr + " source=" + sourceImageFilePath + " dest=" + targetImageFilePath + " renamed=" + sussessfullyRenamed);
+						boolean successfullyRenamed = sourceFile.renameTo(targetFile);
+						Log.i(TAG, functionStr + " source=" + sourceImageFilePath + " dest=" + targetImageFilePath + " renamed=" + successfullyRenamed);
 						// A failed rename gets no entry, so that player's icon becomes null below.
-						if (sussessfullyRenamed)
+						if (successfullyRenamed)
 						{
 							googlePlayerIdToAvatarUri.put(googlePlayerId, targetImageFilePath);
 						}
@@ -309,7 +309,7 @@ public class GooglePlayGames {
 		private void processPeopleResult(Result result) {
 			final String functionStr = "processPeopleResult";
 			Log.i(TAG, functionStr);	
-			People.LoadPeopleResult loadResult = ((People.LoadPeopleResult) result);
+			People.LoadPeopleResult loadResult = (People.LoadPeopleResult) result;
 			Person person;
 			PersonBuffer personBuffer = loadResult.getPersonBuffer();
 			Log.v(TAG, "People found: " + personBuffer.getCount());
